@@ -155,11 +155,11 @@ public class AndroidHotUpdatePlugin extends Plugin {
         }
 
         Context context = getContext().getApplicationContext();
-        NativePackageInfo nativeInfo = AndroidHotUpdateStore.readNativePackageInfo(context);
+        StoredValue nativeInfo = AndroidHotUpdateStore.readNativePackageInfo(context);
         // Example: an installed versionCode of 12 with min 10 and max 11 is rejected, and with max
         // null it passes.
-        if (nativeInfo.versionCode < minNativeVersionCode
-            || (maxNativeVersionCode != null && nativeInfo.versionCode > maxNativeVersionCode)) {
+        if (nativeInfo.timestamp < minNativeVersionCode
+            || (maxNativeVersionCode != null && nativeInfo.timestamp > maxNativeVersionCode)) {
             call.reject(
                 "当前客户端壳版本不兼容该热更新包，请下载完整安装包",
                 "NATIVE_INCOMPATIBLE",
@@ -541,7 +541,7 @@ public class AndroidHotUpdatePlugin extends Plugin {
     }
 
     /** 切回 APK 内置的 public 资源目录并重新加载 WebView。 */
-    private void resetBridgeToBuiltin() {
+    void resetBridgeToBuiltin() {
         Bridge bridge = getBridge();
         WebViewLocalServer localServer = bridge.localServer;
         // Switches the local server back to asset mode rooted at "public", then rebuilds its

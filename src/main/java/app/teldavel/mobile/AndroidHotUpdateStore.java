@@ -24,7 +24,7 @@ import android.util.Log;
 
 import androidx.emoji2.text.t_2;
 
-import com.getcapacitor.n0_2;
+import com.getcapacitor.WebViewLocalServer;
 
 import compat.PackageInfoApi28;
 
@@ -120,7 +120,7 @@ final class AndroidHotUpdateStore {
    * Public key in base64 X.509 SubjectPublicKeyInfo form, decoded on each call to
    * verifyEcdsaSignature.
    */
-  static final String OTA_PUBLIC_KEY_SPKI_BASE64 =
+  static String OTA_PUBLIC_KEY_SPKI_BASE64 =
       "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEgoLBYUjgbeqIgdoxve8wIccRwBc6UFE957xiJPMVr0fI6sEbcPiT5giYE/e9w68uo1pIBZohSEqaHnerog1cJA==";
 
   /**
@@ -557,10 +557,10 @@ final class AndroidHotUpdateStore {
     }
     // Copies the status, adding the confirmed version as the last field.
     return new HotUpdateStatus(
-        status.nativeBuildNumber,
-        status.nativeVersion,
-        status.activeVersion,
-        status.pendingVersion,
+        status.nativeVersionCode,
+        status.nativeVersionName,
+        status.activeBundleVersion,
+        status.pendingBundleVersion,
         status.lastStableVersion,
         status.blockedVersions,
         status.lastRolledBackVersion,
@@ -831,7 +831,7 @@ final class AndroidHotUpdateStore {
    * Starts a fresh full-length countdown for targetVersion, replacing any earlier one. A null
    * plugin or empty version does nothing.
    */
-  public static void armWatchdog(com.getcapacitor.f_2 plugin, Context context, String targetVersion) {
+  public static void armWatchdog(com.getcapacitor.Bridge plugin, Context context, String targetVersion) {
     if (plugin == null || targetVersion == null || targetVersion.isEmpty()) {
       return;
     }
@@ -876,7 +876,7 @@ final class AndroidHotUpdateStore {
    * Reschedules a paused watchdog with the remaining time, or with the full timeout if none is
    * stored. It does nothing when no version is watched or a task is already posted.
    */
-  public static void resumeWatchdog(com.getcapacitor.f_2 plugin, Context context) {
+  public static void resumeWatchdog(com.getcapacitor.Bridge plugin, Context context) {
     if (plugin == null) {
       return;
     }
@@ -895,7 +895,7 @@ final class AndroidHotUpdateStore {
    * fires after the watchdog was re-armed for another version is ignored.
    */
   private static void scheduleWatchdogLocked(
-      com.getcapacitor.f_2 plugin, Context appContext, long delayMs) {
+      com.getcapacitor.Bridge plugin, Context appContext, long delayMs) {
     final String versionForCallback = watchdogTargetVersion;
     watchdogScheduledAtMs = System.currentTimeMillis();
     pendingWatchdogTask = new HotUpdateTask(versionForCallback, plugin, appContext);
@@ -924,7 +924,7 @@ final class AndroidHotUpdateStore {
    * Entry point for the posted watchdog task, carrying the version captured at scheduling.
    */
   public static void onWatchdogFired(
-      String versionAtSchedule, com.getcapacitor.f_2 plugin, Context appContext) {
+      String versionAtSchedule, com.getcapacitor.Bridge plugin, Context appContext) {
     runWatchdogFired(versionAtSchedule, plugin, appContext);
   }
 
@@ -933,7 +933,7 @@ final class AndroidHotUpdateStore {
    * matches, so a stale or cancelled task stops here.
    */
   private static void runWatchdogFired(
-      String targetVersion, com.getcapacitor.f_2 plugin, Context appContext) {
+      String targetVersion, com.getcapacitor.Bridge plugin, Context appContext) {
     synchronized (WATCHDOG_LOCK) {
       pendingWatchdogTask = null;
       if (!targetVersion.equals(watchdogTargetVersion)) {
@@ -954,7 +954,7 @@ final class AndroidHotUpdateStore {
    * branches on whether a valid rollback folder remains.
    */
   private static synchronized void triggerTimeoutRollback(
-      com.getcapacitor.f_2 plugin, Context context, String targetVersion) {
+      com.getcapacitor.Bridge plugin, Context context, String targetVersion) {
     SharedPreferences prefs = prefs(context);
     String pendingVersion = prefs.getString(KEY_PENDING_VERSION, null);
     if (!targetVersion.equals(pendingVersion)) {
@@ -964,13 +964,13 @@ final class AndroidHotUpdateStore {
     Log.e(TAG, "Hot update bundle " + targetVersion + " timed out before confirmReady(); rolling back.");
     String rollbackTarget = rollbackPendingLocked(context, prefs, targetVersion, "ready_timeout");
     if (rollbackTarget != null && isValidBundleDir(context, rollbackTarget)) {
-      plugin.g(getBundleDir(context, rollbackTarget).getAbsolutePath());
+      plugin.setServerBasePath(getBundleDir(context, rollbackTarget).getAbsolutePath());
     } else {
-      n0_2 bridge = plugin.c_2;
-      bridge.c_2 = true;
-      bridge.a = "public";
-      bridge.a();
-      plugin.k.post(new com.getcapacitor.c(plugin, 1));
+      WebViewLocalServer bridge = plugin.localServer;
+      bridge.isAsset = true;
+      bridge.basePath = "public";
+      bridge.createHostingDetails();
+      plugin.webView.post(() -> plugin.webView.reload());
     }
   }
 }

@@ -30,14 +30,14 @@ import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.a_2;
 import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.e_2;
-import com.getcapacitor.f_2;
+import com.getcapacitor.Bridge;
 import com.getcapacitor.g0_2;
 import com.getcapacitor.h0_2;
 import com.getcapacitor.n0_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import d0.u0_2;
 
@@ -73,7 +73,7 @@ public class FundActivity extends f.j_2 {
    * Null until initBridge succeeds, and it stays null when the WebView layout fails to inflate.
    * Every lifecycle override checks it before use.
    */
-  public f_2 bridge;
+  public Bridge bridge;
 
   /**
    * Net count of onStart calls minus onStop calls. onStop reports the app as inactive only when
@@ -82,7 +82,7 @@ public class FundActivity extends f.j_2 {
   public int startCount = 0;
 
   // Plugins registered in addition to the ones loaded from the assets
-  public final ArrayList<Class<? extends d0_2>> pendingPlugins = new ArrayList<>();
+  public final ArrayList<Class<? extends Plugin>> pendingPlugins = new ArrayList<>();
 
   /**
    * Gathers what initBridge needs before the bridge exists. Field a takes the saved state, b takes
@@ -162,7 +162,7 @@ public class FundActivity extends f.j_2 {
       d_2.c("Starting " + "BridgeActivity");
 
       // Add the plugins registered on this activity
-      for (Class<? extends d0_2> plugin : pendingPlugins) {
+      for (Class<? extends Plugin> plugin : pendingPlugins) {
         initialPlugins.add(plugin);
       }
 
@@ -189,7 +189,7 @@ public class FundActivity extends f.j_2 {
       cordovaInterface.onCordovaInit(pluginManager);
 
       // Wire up the bridge
-      f_2 nativeBridge = new f_2(
+      Bridge nativeBridge = new Bridge(
         this,
         (androidx.emoji2.text.t_2) conf.f,
         webView,
@@ -220,11 +220,11 @@ public class FundActivity extends f.j_2 {
         if (str != null) {
           if (str3 != null) {
             try {
-              x_2 callOptions = new x_2(str3);
+              JSObject callOptions = new JSObject(str3);
               // The call is rebuilt with callback id "-1" and held in bridge.y until
               // onActivityResult hands it to a plugin. A bad options string drops only this call;
               // the plugin-state restore below still runs.
-              nativeBridge.y = new e0_2(nativeBridge.q, str, "-1", str2, callOptions);
+              nativeBridge.y = new PluginCall(nativeBridge.q, str, "-1", str2, callOptions);
             } catch (JSONException e10) {
               d_2.e("Unable to restore plugin call, unable to parse persisted JSON object", e10);
             }
@@ -288,7 +288,7 @@ public class FundActivity extends f.j_2 {
         // After the activity is recreated, the plugin holds no saved call. The call restored in
         // initBridge is attached so the result can still be delivered to it.
         if (capacitorPlugin.g.getSavedCall() == null) {
-          e0_2 lastCall = this.bridge.y;
+          PluginCall lastCall = this.bridge.y;
           if (lastCall != null) {
             capacitorPlugin.g.saveCall(lastCall);
           }
@@ -377,7 +377,7 @@ public class FundActivity extends f.j_2 {
     d0.g0_2.i(content, insetListener);
     // Exposes HapticsJavascriptInterface to page scripts as a global object under the name given
     // here.
-    this.bridge.k.addJavascriptInterface(new HapticsJavascriptInterface(this), "__teldavelAndroidHaptics");
+    this.bridge.webView.addJavascriptInterface(new HapticsJavascriptInterface(this), "__teldavelAndroidHaptics");
     // bridge.A came from bridgeConfig.d in initBridge. The listener is given the decor view along
     // with this activity.
     this.bridge.A.add(new SafeAreaWebViewListener(this, content));
@@ -396,9 +396,9 @@ public class FundActivity extends f.j_2 {
   public final void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (this.bridge != null) {
-      // bridge.k is the bridge's WebView. Its children are removed and it is destroyed once the
+      // bridge.webView is the bridge's WebView. Its children are removed and it is destroyed once the
       // window is detached.
-      WebView webView = this.bridge.k;
+      WebView webView = this.bridge.webView;
       webView.removeAllViews();
       webView.destroy();
     }
@@ -484,7 +484,7 @@ public class FundActivity extends f.j_2 {
       d_2.c("Saving instance state!");
       // Only the pending call in bridge.y is saved, and only when its plugin returns a non-null
       // bundle. initBridge reads these keys back.
-      e0_2 lastCall = this.bridge.y;
+      PluginCall lastCall = this.bridge.y;
       if (lastCall != null) {
         String pluginId = lastCall.b;
         String method = lastCall.d;
@@ -496,7 +496,7 @@ public class FundActivity extends f.j_2 {
             outState.putString("capacitorLastActivityPluginMethod", method);
             // The options are stored as a JSON string, which initBridge parses back with the same
             // type.
-            outState.putString("capacitorLastPluginCallOptions", lastCall.e.toString());
+            outState.putString("capacitorLastPluginCallOptions", lastCall.data.toString());
             outState.putBundle("capacitorLastPluginCallBundle", callBundle);
           } else {
             d_2.d("Couldn't save last " + pluginId + "'s Plugin " + method + " call");
@@ -644,9 +644,9 @@ public class FundActivity extends f.j_2 {
       currentInsets.d / density,
       currentInsets.a / density
     );
-    // Runs in bridge.k, the bridge's WebView, with no result callback because the script returns
+    // Runs in bridge.webView, the bridge's WebView, with no result callback because the script returns
     // nothing of use.
-    bridge.k.evaluateJavascript(js, null);
+    bridge.webView.evaluateJavascript(js, null);
     // Cached only after the script is sent, so the next call with the same values returns early.
     lastInsets = currentInsets;
     lastDensity = density;

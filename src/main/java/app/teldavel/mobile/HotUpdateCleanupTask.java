@@ -23,9 +23,7 @@ public final class HotUpdateCleanupTask implements Runnable {
         switch (kind) {
             case 0 -> AndroidHotUpdateStore.cleanupAllOtaFiles((Context) target);
             case 1 -> AndroidHotUpdateStore.deleteRecursivelyAsync((File) target);
-            default -> AndroidHotUpdatePlugin.runResetToBuiltin(
-                (AndroidHotUpdatePlugin) target
-            );
+            default -> ((AndroidHotUpdatePlugin) target).resetBridgeToBuiltin();
         }
     }
 }

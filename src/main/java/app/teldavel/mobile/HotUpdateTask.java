@@ -21,7 +21,7 @@ public final class HotUpdateTask implements Runnable {
         this.payload = currentTag;
     }
 
-    public HotUpdateTask(String tag, com.getcapacitor.f_2 bridge, Context context) {
+    public HotUpdateTask(String tag, com.getcapacitor.Bridge bridge, Context context) {
         this.kind = 1;
         this.tag = tag;
         this.payload = bridge;
@@ -34,7 +34,7 @@ public final class HotUpdateTask implements Runnable {
             case 0 -> AndroidHotUpdateStore.cleanupUnusedBundles(
                 context, tag, (String) payload
             );
-            default -> AndroidHotUpdateStore.onWatchdogFired(tag, (com.getcapacitor.f_2) payload, context);
+            default -> AndroidHotUpdateStore.onWatchdogFired(tag, (com.getcapacitor.Bridge) payload, context);
         }
     }
 }

@@ -15,14 +15,14 @@ import androidx.activity.s_2;
 
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 import java.util.Arrays;
 
 @CapacitorPlugin(name = "NativeAppIcon")
-public class NativeAppIconPlugin extends d0_2 {
+public class NativeAppIconPlugin extends Plugin {
 
     private PackageManager packageManager;
     private ComponentName lightLauncher;
@@ -36,22 +36,22 @@ public class NativeAppIconPlugin extends d0_2 {
     }
 
     @PluginMethod
-    public void getStyle(e0_2 call) {
+    public void getStyle(PluginCall call) {
         // A dark component in its default or disabled state reads as light.
         boolean darkSelected = packageManager.getComponentEnabledSetting(darkLauncher) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-        x_2 result = new x_2();
-        result.e("style", darkSelected ? "dark" : "light");
-        call.h(result);
+        JSObject result = new JSObject();
+        result.put("style", darkSelected ? "dark" : "light");
+        call.resolve(result);
     }
 
     @PluginMethod
-    public void setStyle(e0_2 call) {
+    public void setStyle(PluginCall call) {
         // A missing style comes back null and is rejected, as is anything other than exactly
         // "dark" or "light"; matching is case-sensitive.
-        String style = call.e("style", null);
+        String style = call.getString("style", null);
         boolean darkSelected = "dark".equals(style);
         if (!darkSelected && !"light".equals(style)) {
-            call.f("Invalid app icon style", null, null);
+            call.reject("Invalid app icon style", null, null);
             return;
         }
 
@@ -83,11 +83,11 @@ public class NativeAppIconPlugin extends d0_2 {
                     throw failure;
                 }
             }
-            x_2 result = new x_2();
-            result.e("style", style);
-            call.h(result);
+            JSObject result = new JSObject();
+            result.put("style", style);
+            call.resolve(result);
         } catch (RuntimeException failure) {
-            call.f("Could not change app icon", null, failure);
+            call.reject("Could not change app icon", null, failure);
         }
     }
 }

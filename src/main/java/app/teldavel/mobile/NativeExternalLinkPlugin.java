@@ -13,9 +13,9 @@ import android.net.Uri;
 
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 @CapacitorPlugin(name = "NativeExternalLink")
-public class NativeExternalLinkPlugin extends d0_2 {
+public class NativeExternalLinkPlugin extends Plugin {
 
     /**
      * A scheme must start with a letter, followed by letters, digits, '+', '.' or '-'. It is
@@ -50,18 +50,18 @@ public class NativeExternalLinkPlugin extends d0_2 {
         "tel"
     ));
 
-    public static void launchExternalUrl(f.j_2 activity, Uri primary, e0_2 call, Uri fallback) {
+    public static void launchExternalUrl(f.j_2 activity, Uri primary, PluginCall call, Uri fallback) {
         launch(activity, primary, call, fallback);
     }
 
-    private static void launch(Activity activity, Uri primary, e0_2 call, Uri fallback) {
+    private static void launch(Activity activity, Uri primary, PluginCall call, Uri fallback) {
         try {
             // On success it resolves with opened set to primary and returns. The fallback is tried
             // only after ActivityNotFoundException or SecurityException.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, primary));
-            x_2 result = new x_2();
-            result.e("opened", "primary");
-            call.h(result);
+            JSObject result = new JSObject();
+            result.put("opened", "primary");
+            call.resolve(result);
             return;
         } catch (ActivityNotFoundException | SecurityException ignored) {
             // Try the HTTPS fallback below.
@@ -72,16 +72,16 @@ public class NativeExternalLinkPlugin extends d0_2 {
         if (fallback != null) {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, fallback));
-                x_2 result = new x_2();
-                result.e("opened", "fallback");
-                call.h(result);
+                JSObject result = new JSObject();
+                result.put("opened", "fallback");
+                call.resolve(result);
                 return;
             } catch (ActivityNotFoundException | SecurityException ignored) {
                 // Report a call failure below.
             }
         }
 
-        call.f("Cannot open external URL", null, null);
+        call.reject("Cannot open external URL", null, null);
     }
 
     private static Uri validatedHttpsUri(String value) {
@@ -124,19 +124,19 @@ public class NativeExternalLinkPlugin extends d0_2 {
     }
 
     @PluginMethod
-    public void openExternalUrl(e0_2 call) {
-        Uri primary = validatedPrimaryUri(call.e("url", null));
+    public void openExternalUrl(PluginCall call) {
+        Uri primary = validatedPrimaryUri(call.getString("url", null));
         if (primary == null) {
-            call.f("Invalid external URL", null, null);
+            call.reject("Invalid external URL", null, null);
             return;
         }
 
         // An invalid fallback is not an error; the call continues without one.
-        Uri fallback = validatedHttpsUri(call.e("fallbackUrl", null));
+        Uri fallback = validatedHttpsUri(call.getString("fallbackUrl", null));
 
         f.j_2 activity = getActivity();
         if (activity == null) {
-            call.f("Activity unavailable", null, null);
+            call.reject("Activity unavailable", null, null);
             return;
         }
 
