@@ -31,6 +31,11 @@ public final class Page {
         controller = Robolectric.buildActivity(FundActivity.class).setup();
         activity = controller.get();
         webView = activity.bridge.webView;
+        try {
+            awaitOtaThreads();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the bridge's WebViewClient serves for a URL, or null when the request is not its own. */
@@ -52,17 +57,52 @@ public final class Page {
     }
 
     /** The reply that reached the page for a call, as {success, data|error}. */
-    public JSONObject call(String pluginId, String methodName, String options) throws JSONException {
+    public JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        return reply(send(pluginId, methodName, options));
+    }
+
+    /** Posts a call without waiting for its reply; returns its callback id. */
+    public String send(String pluginId, String methodName, String options) throws JSONException {
         String callbackId = "cb" + RecordingWebView.scripts.size() + methodName;
         post(new JSONObject().put("pluginId", pluginId).put("methodName", methodName)
             .put("callbackId", callbackId).put("options", new JSONObject(options)).toString());
+        return callbackId;
+    }
+
+    /** Waits up to 20 s (plugin worker threads run on their own) for the reply to a call. */
+    public JSONObject reply(String callbackId) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            for (JSONObject message : messages()) {
+                if (callbackId.equals(message.optString("callbackId"))) {
+                    awaitOtaThreads();
+                    return message;
+                }
+            }
+            Thread.sleep(10);
+            settle();
+        }
+        throw new AssertionError("No reply to " + callbackId + " in " + RecordingWebView.scripts);
+    }
+
+    /** Every fromNative message that reached the page, in order. */
+    public static java.util.List<JSONObject> messages() throws JSONException {
+        java.util.List<JSONObject> messages = new java.util.ArrayList<>();
         for (String script : RecordingWebView.scripts) {
             JSONObject message = fromNative(script);
-            if (message != null && callbackId.equals(message.optString("callbackId"))) {
-                return message;
+            if (message != null) {
+                messages.add(message);
             }
         }
-        throw new AssertionError("No reply to " + methodName + " in " + RecordingWebView.scripts);
+        return messages;
+    }
+
+    /** Waits for the hot-update store's background file threads. */
+    public static void awaitOtaThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("jgb-ota")) {
+                thread.join(10_000);
+            }
+        }
     }
 
     public void settle() {
