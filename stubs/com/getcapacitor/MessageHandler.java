@@ -23,10 +23,12 @@ public class MessageHandler {
     private final Bridge bridge;
     private final WebView webView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler pluginHandler;
 
     public MessageHandler(Bridge bridge, WebView webView) {
         this.bridge = bridge;
         this.webView = webView;
+        this.pluginHandler = new Handler(bridge.r.getLooper());
         webView.addJavascriptInterface(this, "androidBridge");
     }
 
@@ -42,7 +44,7 @@ public class MessageHandler {
                 json.getString("methodName"),
                 new JSObject(options == null ? "{}" : options.toString())
             );
-            new Handler(bridge.r.getLooper()).post(() -> callPluginMethod(call));
+            pluginHandler.post(() -> callPluginMethod(call));
         } catch (JSONException e) {
             d_2.e("Invalid message from the page", e);
         }

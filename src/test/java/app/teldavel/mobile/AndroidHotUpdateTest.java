@@ -85,9 +85,7 @@ public class AndroidHotUpdateTest {
 
     @Test
     public void downloadAndPrepareInstallsASignedBundle() throws Exception {
-        JSONObject reply = page.call(PLUGIN, "downloadAndPrepare", serve(manifest("1.1.0", bundle("OTA 1.1.0"))).toString());
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        assertTrue(reply.getJSONObject("data").getBoolean("ready"));
+        assertTrue(prepare("1.1.0").getJSONObject("data").getBoolean("ready"));
         List<String> stages = new ArrayList<>();
         for (JSONObject message : Page.messages()) {
             if ("downloadProgress".equals(message.optString("eventName"))) {
@@ -213,9 +211,11 @@ public class AndroidHotUpdateTest {
         page.call(PLUGIN, "confirmReady", "{}");
     }
 
-    private void prepare(String version) throws Exception {
-        JSONObject reply = page.call(PLUGIN, "downloadAndPrepare", serve(manifest(version, bundle("OTA " + version))).toString());
+    private JSONObject prepare(String version) throws Exception {
+        byte[] zip = bundle("OTA " + version);
+        JSONObject reply = page.call(PLUGIN, "downloadAndPrepare", serve(manifest(version, zip), zip).toString());
         assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply;
     }
 
     private void restart() {
@@ -242,10 +242,6 @@ public class AndroidHotUpdateTest {
     private JSONObject serve(JSONObject manifest, byte[] zip) {
         server.enqueue(new MockResponse.Builder().body(new okio.Buffer().write(zip)).build());
         return manifest;
-    }
-
-    private JSONObject serve(JSONObject manifest) throws Exception {
-        return serve(manifest, bundle("OTA " + manifest.getString("version")));
     }
 
     private JSONObject manifest(String version, byte[] zip) throws Exception {
