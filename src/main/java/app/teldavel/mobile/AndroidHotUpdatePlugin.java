@@ -368,6 +368,11 @@ public class AndroidHotUpdatePlugin extends Plugin {
             // 下载被取消
             call.reject("已取消下载", "CANCELLED", (Exception) null);
         } catch (Exception error) {
+            // A cancel disconnects the request, so a blocked connect or read fails with an I/O error.
+            if (cancelRequested.get()) {
+                call.reject("已取消下载", "CANCELLED", (Exception) null);
+                return;
+            }
             Log.e(TAG, "OTA downloadAndPrepare failed", error);
             String message = error.getMessage();
             call.reject(message != null && !message.isEmpty() ? message : "下载或解压更新包失败", "PREPARE_FAILED", error);
