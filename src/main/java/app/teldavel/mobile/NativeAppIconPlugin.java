@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.activity.s_2;
-
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.Plugin;
@@ -61,10 +59,10 @@ public class NativeAppIconPlugin extends Plugin {
             // From API 33 on, both changes are applied in a single setComponentEnabledSettings
             // call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                s_2.i();
-                PackageManager.ComponentEnabledSetting enabledSetting = s_2.b(enabled);
-                s_2.i();
-                PackageManager.ComponentEnabledSetting disabledSetting = s_2.m(disabled);
+                PackageManager.ComponentEnabledSetting enabledSetting = new PackageManager.ComponentEnabledSetting(
+                    enabled, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                PackageManager.ComponentEnabledSetting disabledSetting = new PackageManager.ComponentEnabledSetting(
+                    disabled, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 packageManager.setComponentEnabledSettings(Arrays.asList(
                     enabledSetting,
                     disabledSetting
