@@ -13,6 +13,7 @@ package app.teldavel.mobile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -21,9 +22,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.b_2;
 import androidx.emoji2.text.d_2;
-import androidx.lifecycle.a0_2;
 
 import com.capacitorjs.plugins.app.AppPlugin;
 import com.getcapacitor.CapacitorWebView;
@@ -39,14 +38,11 @@ import com.getcapacitor.h0_2;
 import com.getcapacitor.n0_2;
 import com.getcapacitor.JSObject;
 
-import d0.u0_2;
-
 import j.t_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import l1.i0_2;
 import l1.p_2;
@@ -343,45 +339,42 @@ public class FundActivity extends f.j_2 {
 
     Window window = getWindow();
     int sdk = Build.VERSION.SDK_INT;
-    if (sdk >= 35) {
-      u0_2.c(window);
-    } else if (sdk >= 30) {
-      u0_2.b(window);
+    if (sdk >= Build.VERSION_CODES.R) {
+      window.setDecorFitsSystemWindows(false);
     } else {
       View decor = window.getDecorView();
-      // 256, 512 and 1024 are the layout-stable, layout-hide-navigation and layout-fullscreen
-      // flags. They are OR-ed onto the existing flags so content is laid out behind the status and
-      // navigation bars.
-      decor.setSystemUiVisibility(decor.getSystemUiVisibility() | 256 | 512 | 1024);
+      // The layout flags are OR-ed onto the existing flags so content is laid out behind the status
+      // and navigation bars.
+      decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
-    // A color value of 0 is fully transparent, so the page shows through both bars.
-    window.setStatusBarColor(0);
-    window.setNavigationBarColor(0);
+    // Both bars are transparent, so the page shows through them.
+    window.setStatusBarColor(Color.TRANSPARENT);
+    window.setNavigationBarColor(Color.TRANSPARENT);
 
-    if (sdk >= 29) {
-      a0_2.o(window);
-      a0_2.u(window);
+    if (sdk >= Build.VERSION_CODES.Q) {
+      window.setStatusBarContrastEnforced(false);
+      window.setNavigationBarContrastEnforced(false);
     }
 
     // Changes to the params returned by getAttributes take effect only once they are passed back
     // through setAttributes.
-    if (sdk >= 28) {
+    if (sdk >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams params = window.getAttributes();
-      b_2.o(params);
+      params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       window.setAttributes(params);
     }
 
     View content = window.getDecorView();
     SafeAreaInsetsListener insetListener = new SafeAreaInsetsListener(this);
-    WeakHashMap weakHashMap = d0.n0_2.a;
-    d0.g0_2.i(content, insetListener);
+    content.setOnApplyWindowInsetsListener(insetListener);
     // Exposes HapticsJavascriptInterface to page scripts as a global object under the name given
     // here.
     this.bridge.webView.addJavascriptInterface(new HapticsJavascriptInterface(this), "__teldavelAndroidHaptics");
     // bridge.A came from bridgeConfig.d in initBridge. The listener is given the decor view along
     // with this activity.
     this.bridge.A.add(new SafeAreaWebViewListener(this, content));
-    d0.e0_2.c(content);
+    content.requestApplyInsets();
   }
 
   @Override
