@@ -135,7 +135,7 @@ public class AndroidHotUpdatePlugin extends Plugin {
         }
 
         // 大小安全边界
-        if (bytes == null || bytes <= 0 || bytes > 45L * 1024 * 1024) {
+        if (bytes == null || bytes <= 0 || bytes > AndroidHotUpdateStore.MAX_ZIP_BYTES) {
             call.reject("更新包大小超出安全限制", "INVALID_SIZE", (Exception) null);
             return;
         }
