@@ -90,7 +90,7 @@ public class FundActivity extends f.j_2 {
   public w.c currentInsets = w.c.e;
 
   public FundActivity() {
-    t_2 registry = (t_2) d.c;
+    t_2 registry = d.c;
     registry.e("androidx:appcompat", new f.h_2(this));
     f(new f.i_2(this));
   }
@@ -155,7 +155,7 @@ public class FundActivity extends f.j_2 {
         d_2.e("Error loading plugins.", ex);
       }
 
-      d_2.c("Starting " + "BridgeActivity");
+      d_2.c("Starting BridgeActivity");
 
       // Add the plugins registered on this activity
       for (Class<? extends Plugin> plugin : pendingPlugins) {
@@ -187,7 +187,7 @@ public class FundActivity extends f.j_2 {
       // Wire up the bridge
       Bridge nativeBridge = new Bridge(
         this,
-        (androidx.emoji2.text.t_2) conf.f,
+        conf.f,
         webView,
         initialPlugins,
         (ArrayList) conf.c,
@@ -208,31 +208,31 @@ public class FundActivity extends f.j_2 {
 
       // Reads back the four keys that onSaveInstanceState writes, so that a call pending before
       // the activity was recreated can be answered.
-      Bundle bundle2 = (Bundle) conf.a;
-      if (bundle2 != null) {
-        String str = bundle2.getString("capacitorLastActivityPluginId");
-        String str2 = bundle2.getString("capacitorLastActivityPluginMethod");
-        String str3 = bundle2.getString("capacitorLastPluginCallOptions");
-        if (str != null) {
-          if (str3 != null) {
+      Bundle savedState = (Bundle) conf.a;
+      if (savedState != null) {
+        String pluginId = savedState.getString("capacitorLastActivityPluginId");
+        String methodName = savedState.getString("capacitorLastActivityPluginMethod");
+        String optionsJson = savedState.getString("capacitorLastPluginCallOptions");
+        if (pluginId != null) {
+          if (optionsJson != null) {
             try {
-              JSObject callOptions = new JSObject(str3);
+              JSObject callOptions = new JSObject(optionsJson);
               // The call is rebuilt with callback id "-1" and held in bridge.y until
               // onActivityResult hands it to a plugin. A bad options string drops only this call;
               // the plugin-state restore below still runs.
-              nativeBridge.y = new PluginCall(nativeBridge.q, str, "-1", str2, callOptions);
-            } catch (JSONException e10) {
-              d_2.e("Unable to restore plugin call, unable to parse persisted JSON object", e10);
+              nativeBridge.y = new PluginCall(nativeBridge.q, pluginId, "-1", methodName, callOptions);
+            } catch (JSONException ex) {
+              d_2.e("Unable to restore plugin call, unable to parse persisted JSON object", ex);
             }
           }
-          Bundle bundle3 = bundle2.getBundle("capacitorLastPluginCallBundle");
-          g0_2 pluginHandle = (g0_2) nativeBridge.v.get(str);
+          Bundle pluginState = savedState.getBundle("capacitorLastPluginCallBundle");
+          g0_2 pluginHandle = nativeBridge.v.get(pluginId);
           // Plugin state is restored only when both the saved bundle and a plugin registered under
           // the saved id exist.
-          if (bundle3 == null || pluginHandle == null) {
+          if (pluginState == null || pluginHandle == null) {
             d_2.d("Unable to restore last plugin call");
           } else {
-            pluginHandle.g.restoreState(bundle3);
+            pluginHandle.g.restoreState(pluginState);
           }
         }
       }
@@ -255,9 +255,9 @@ public class FundActivity extends f.j_2 {
   public final void destroyBridge() {
     super.onDestroy();
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnDestroy();
+        it.next().g.handleOnDestroy();
       }
       // quitSafely lets messages that are already due run, then drops any that are scheduled for
       // later.
@@ -273,13 +273,13 @@ public class FundActivity extends f.j_2 {
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (this.bridge != null) {
-      boolean z;
+      boolean handled;
       // Finds the plugin that owns this requestCode. With no match, or a match with no g, the
       // result goes to the Cordova plugin manager instead.
       g0_2 capacitorPlugin = this.bridge.c(requestCode);
       if (capacitorPlugin == null || capacitorPlugin.g == null) {
         d_2.c("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
-        z = this.bridge.l.onActivityResult(requestCode, resultCode, data);
+        handled = this.bridge.l.onActivityResult(requestCode, resultCode, data);
       } else {
         // After the activity is recreated, the plugin holds no saved call. The call restored in
         // initBridge is attached so the result can still be delivered to it.
@@ -292,11 +292,11 @@ public class FundActivity extends f.j_2 {
         capacitorPlugin.g.handleOnActivityResult(requestCode, resultCode, data);
         // Cleared so the restored call is attached at most once.
         this.bridge.y = null;
-        z = true;
+        handled = true;
       }
       // Falls through to the Activity only when neither a Capacitor plugin nor the Cordova manager
       // took the result.
-      if (!z) {
+      if (!handled) {
         super.onActivityResult(requestCode, resultCode, data);
       }
     }
@@ -307,9 +307,9 @@ public class FundActivity extends f.j_2 {
     super.onConfigurationChanged(newConfig);
 
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnConfigurationChanged(newConfig);
+        it.next().g.handleOnConfigurationChanged(newConfig);
       }
     }
   }
@@ -401,9 +401,9 @@ public class FundActivity extends f.j_2 {
   public final void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnNewIntent(intent);
+        it.next().g.handleOnNewIntent(intent);
       }
 
       s_2 cordovaWebView = this.bridge.m;
@@ -432,8 +432,8 @@ public class FundActivity extends f.j_2 {
           // A JSONException from the Cordova manager is logged and the result is treated as
           // unhandled.
           permissionHandled = this.bridge.l.handlePermissionResult(requestCode, permissions, grantResults);
-        } catch (JSONException e10) {
-          d_2.c("Error on Cordova plugin permissions request " + e10.getMessage());
+        } catch (JSONException ex) {
+          d_2.c("Error on Cordova plugin permissions request " + ex.getMessage());
           permissionHandled = false;
         }
       } else if (pluginHandle.f != null) {
@@ -452,9 +452,9 @@ public class FundActivity extends f.j_2 {
   public final void onRestart() {
     super.onRestart();
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnRestart();
+        it.next().g.handleOnRestart();
       }
       d_2.c("App restarted");
     }
@@ -481,7 +481,7 @@ public class FundActivity extends f.j_2 {
       if (lastCall != null) {
         String pluginId = lastCall.b;
         String method = lastCall.d;
-        g0_2 pluginHandle = (g0_2) this.bridge.v.get(pluginId);
+        g0_2 pluginHandle = this.bridge.v.get(pluginId);
         if (pluginHandle != null) {
           Bundle callBundle = pluginHandle.g.saveInstanceState();
           if (callBundle != null) {
@@ -505,10 +505,10 @@ public class FundActivity extends f.j_2 {
     // Each start raises the count that onStop brings back down.
     startCount = startCount + 1;
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
 
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnStart();
+        it.next().g.handleOnStart();
       }
 
       s_2 cordovaWebView = this.bridge.m;
@@ -535,14 +535,13 @@ public class FundActivity extends f.j_2 {
         appState.a = false;
         v0.a_2 appPlugin = (v0.a_2) appState.b;
         if (appPlugin != null) {
-          Boolean bool = false;
-          AppPlugin.d(appPlugin.a, bool);
+          AppPlugin.d(appPlugin.a, false);
         }
       }
 
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnStop();
+        it.next().g.handleOnStop();
       }
 
       s_2 cordovaWebView = this.bridge.m;
@@ -561,9 +560,9 @@ public class FundActivity extends f.j_2 {
   public final void pauseBridge() {
     super.onPause();
     if (this.bridge != null) {
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnPause();
+        it.next().g.handleOnPause();
       }
 
       s_2 cordovaWebView = this.bridge.m;
@@ -588,12 +587,11 @@ public class FundActivity extends f.j_2 {
       appState.a = true;
       v0.a_2 appPlugin = (v0.a_2) appState.b;
       if (appPlugin != null) {
-        Boolean bool = true;
-        AppPlugin.d(appPlugin.a, bool);
+        AppPlugin.d(appPlugin.a, true);
       }
-      Iterator it = this.bridge.v.values().iterator();
+      Iterator<g0_2> it = this.bridge.v.values().iterator();
       while (it.hasNext()) {
-        ((g0_2) it.next()).g.handleOnResume();
+        it.next().g.handleOnResume();
       }
 
       s_2 cordovaWebView = this.bridge.m;
